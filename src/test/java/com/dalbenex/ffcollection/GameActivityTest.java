@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
@@ -163,14 +164,10 @@ public class GameActivityTest {
         Device.finish("save-export");
         assertEquals("Savedata exported (2 files)", ShadowToast.getTextOfLatestToast());
         Map<String, String> entries = new HashMap<>();
-        try (ZipFile z = new ZipFile(zip)) {
-            z.stream().forEach(e -> {
-                try {
-                    entries.put(e.getName(), new String(z.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8));
-                } catch (Exception ex) {
-                    throw new AssertionError(ex);
-                }
-            });
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                entries.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
         }
         assertEquals(Map.of(MARKER, "FatalFrame", "E/UDATA/slot0.bin", "memo", "E/TDATA/album.bin", "photo"),
                 entries);
