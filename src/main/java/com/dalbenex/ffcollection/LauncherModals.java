@@ -39,11 +39,11 @@ final class LauncherModals {
     }
 
     void showGuide() {
+        File root = GameCatalog.root(activity);
         StringBuilder body = new StringBuilder("Copy each game's files into its folder:\n");
         for (GameCatalog.Entry entry : GameCatalog.ALL) {
             body.append('\n').append(entry.title).append(":\n")
-                    .append(GameCatalog.inspect(activity, entry).directory.getAbsolutePath())
-                    .append('\n');
+                    .append(new File(root, entry.folder).getAbsolutePath()).append('\n');
         }
         body.append("\nPlay lights up once the selected game's files are in its folder.");
         show("Install guide", body.toString(), null, null);
