@@ -90,7 +90,7 @@ final class CrashLogger {
    */
   static void recordLastGameExit(Context appContext, String gameAssetDir) {
     // getHistoricalProcessExitReasons exists only from API 30.
-    if (Build.VERSION.SDK_INT < 30) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
       return;
     }
     try {
@@ -185,7 +185,7 @@ final class CrashLogger {
   }
 
   private static String reasonName(int reason) {
-    if (Build.VERSION.SDK_INT < 30) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
       return String.valueOf(reason);
     }
     switch (reason) {

@@ -62,7 +62,7 @@ public class LauncherActivity extends Activity implements SensorEventListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CrashLogger.install(this, "Launcher");
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
@@ -70,7 +70,7 @@ public class LauncherActivity extends Activity implements SensorEventListener {
         // Lets content draw under the display cutout. ALWAYS needs API 30+; older versions use
         // SHORT_EDGES.
         attrs.layoutInDisplayCutoutMode =
-                Build.VERSION.SDK_INT >= 30
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         ? WindowManager.LayoutParams
                                 .LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                         : WindowManager.LayoutParams
@@ -217,7 +217,7 @@ public class LauncherActivity extends Activity implements SensorEventListener {
             bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // API 31+ blurs on the GPU at draw time. Older versions get a pre-blurred bitmap built
             // on the CPU.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 bg.setImageResource(GameCatalog.ALL[i].coverResId);
                 bg.setRenderEffect(RenderEffect.createBlurEffect(
                         18f, 18f, Shader.TileMode.CLAMP));
@@ -539,7 +539,7 @@ public class LauncherActivity extends Activity implements SensorEventListener {
     private void requestStorageIfNeeded() {
         // Asks at most once per activity instance, even when the user declines.
         if (storageRequested) return;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // On API 30+ access is granted on a settings page with no result callback. The
             // onResume refresh picks up the change when the user returns.
             if (!Environment.isExternalStorageManager()) {
@@ -565,7 +565,7 @@ public class LauncherActivity extends Activity implements SensorEventListener {
      * come back after a swipe or another window.
      */
     private void hideSystemBars() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController c = getWindow().getInsetsController();
             if (c != null) {
                 c.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
