@@ -121,7 +121,7 @@ final class UpdateChecker {
             con.setReadTimeout(5000);
             con.setUseCaches(false);
             con.setRequestProperty("Cache-Control", "no-cache");
-            if (con.getResponseCode() != 200) return null;
+            if (con.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             try (InputStream is = con.getInputStream()) {
                 byte[] buf = new byte[4096];
