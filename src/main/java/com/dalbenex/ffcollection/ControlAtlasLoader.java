@@ -91,9 +91,9 @@ final class ControlAtlasLoader {
       }
     }
     // Style icons for this game's buttons: assets/controls/common/ffstyle/<name>.png.
-    String[][] fontIcons = "FatalFrame2".equals(gameAssetDir) ? FF2_ICONS : FF1_ICONS;
+    String[][] styleIcons = "FatalFrame2".equals(gameAssetDir) ? FF2_ICONS : FF1_ICONS;
     int styled = 0;
-    for (String[] icon : fontIcons) {
+    for (String[] icon : styleIcons) {
       int flag = Integer.parseInt(icon[0]);
       if (icon[1] != null && upload(assets, options, STYLE_BASE + flag,
           STYLE_DIR + icon[1] + ".png")) {
