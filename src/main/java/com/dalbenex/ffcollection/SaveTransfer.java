@@ -55,12 +55,12 @@ final class SaveTransfer {
     private static final String[] PARTS = {"UDATA", "TDATA"};
 
     /** Where the launcher keeps this game's savedata. */
-    static File saveRoot(Activity a, String gfdDir) {
+    static File saveRoot(Activity a, String gameAssetDir) {
         File saves = new File(a.getExternalFilesDir(null), "saves");
-        return new File(saves, gfdDir);
+        return new File(saves, gameAssetDir);
     }
 
-    static void requestExport(Activity a, String gfdDir) {
+    static void requestExport(Activity a, String gameAssetDir) {
         // Locale.US keeps the stamp in ASCII digits whatever the device locale, giving the
         // 13-character form yyyyMMdd_HHmm.
         String stamp = new SimpleDateFormat("yyyyMMdd_HHmm", Locale.US)
@@ -69,7 +69,7 @@ final class SaveTransfer {
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("application/zip");
         i.putExtra(Intent.EXTRA_TITLE,
-                gfdDir + "_save_" + stamp + ".zip");
+                gameAssetDir + "_save_" + stamp + ".zip");
         start(a, i, REQ_EXPORT);
     }
 
@@ -97,7 +97,7 @@ final class SaveTransfer {
         }
     }
 
-    static void export(Activity a, String gfdDir, Uri dest) {
+    static void export(Activity a, String gameAssetDir, Uri dest) {
         // The work does file and provider I/O, so it runs off the UI thread; results return
         // through toast.
         new Thread(() -> {
@@ -106,7 +106,7 @@ final class SaveTransfer {
                     .openOutputStream(dest, "w")) {
                 if (os == null) throw new IOException(
                         "cannot open destination");
-                int n = writeZip(saveRoot(a, gfdDir), gfdDir, os);
+                int n = writeZip(saveRoot(a, gameAssetDir), gameAssetDir, os);
                 // n counts only regular files, not the marker or empty folders, so 0 still leaves
                 // a zip that holds just the marker.
                 msg = n > 0
@@ -119,10 +119,10 @@ final class SaveTransfer {
         }, "save-export").start();
     }
 
-    static void importFrom(Activity a, String gfdDir, Uri src,
+    static void importFrom(Activity a, String gameAssetDir, Uri src,
                            Runnable onDone) {
         new Thread(() -> {
-            File root = saveRoot(a, gfdDir);
+            File root = saveRoot(a, gameAssetDir);
             // The staging folder sits inside root so the later renameTo stays on one filesystem,
             // where it can succeed.
             File tmp = new File(root, ".import");
@@ -132,9 +132,9 @@ final class SaveTransfer {
                 String arcName = unzip(a, src, tmp);
                 // An archive without a marker is accepted; one whose marker names another save is
                 // rejected.
-                if (arcName != null && !arcName.equals(gfdDir))
+                if (arcName != null && !arcName.equals(gameAssetDir))
                     throw new IOException("this savedata is for " + arcName
-                            + ", not " + gfdDir);
+                            + ", not " + gameAssetDir);
 
                 // Must carry the E layout (what we export).
                 File got = new File(tmp, "E");
@@ -145,7 +145,7 @@ final class SaveTransfer {
                 // Keep a backup of the current saves.
                 try (OutputStream bak = new java.io.FileOutputStream(
                         new File(root, "backup_before_import.zip"))) {
-                    writeZip(root, gfdDir, bak);
+                    writeZip(root, gameAssetDir, bak);
                 }
                 File e = new File(root, "E");
                 for (String p : PARTS) {
@@ -177,12 +177,12 @@ final class SaveTransfer {
     }
 
     /** Zips the marker plus the E/{UDATA,TDATA} parts. Returns file count. */
-    private static int writeZip(File root, String gfdDir,
+    private static int writeZip(File root, String gameAssetDir,
                                 OutputStream os) throws IOException {
         // Only finish() is called, never close(), so the caller still owns os and closes it.
         ZipOutputStream zos = new ZipOutputStream(os);
         zos.putNextEntry(new ZipEntry(MARKER));
-        zos.write(gfdDir.getBytes(StandardCharsets.UTF_8));
+        zos.write(gameAssetDir.getBytes(StandardCharsets.UTF_8));
         zos.closeEntry();
         int files = 0;
         File e = new File(root, "E");
