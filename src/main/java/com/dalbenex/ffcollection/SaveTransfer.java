@@ -143,7 +143,7 @@ final class SaveTransfer {
                     throw new IOException("no savedata in this file");
 
                 // Keep a backup of the current saves.
-                try (OutputStream bak = new java.io.FileOutputStream(
+                try (OutputStream bak = new FileOutputStream(
                         new File(root, "backup_before_import.zip"))) {
                     writeZip(root, gameAssetDir, bak);
                 }
@@ -211,7 +211,7 @@ final class SaveTransfer {
         }
         if (!f.isFile()) return 0; // skip symlinks/specials
         zos.putNextEntry(new ZipEntry(base));
-        try (InputStream in = new java.io.FileInputStream(f)) {
+        try (InputStream in = new FileInputStream(f)) {
             copy(in, zos);
         }
         zos.closeEntry();
@@ -251,7 +251,7 @@ final class SaveTransfer {
                     // Archives may hold file entries with no entries for their folders.
                     out.getParentFile().mkdirs();
                     try (OutputStream os2 =
-                                 new java.io.FileOutputStream(out)) {
+                                 new FileOutputStream(out)) {
                         copy(zis, os2);
                     }
                 }
